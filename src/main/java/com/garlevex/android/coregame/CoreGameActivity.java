@@ -2,6 +2,7 @@ package com.garlevex.android.coregame;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
@@ -52,6 +53,12 @@ public class CoreGameActivity extends Activity {
     	
     	return result;
     }
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		mGame.onActivityResult(requestCode, resultCode, data);
+	}
 
 	@Override
 	protected Dialog onCreateDialog(int id){
