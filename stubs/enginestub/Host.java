@@ -20,12 +20,13 @@ import java.util.Properties;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class Host {
 	
-	public static CoreGameActivity start() throws Exception {
+	public static ActivityController<CoreGameActivity> start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Properties build = new Properties();
 		build.load(Host.class.getResourceAsStream("/com/android/tools/test_config.properties"));
@@ -33,15 +34,15 @@ public class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		
-		CoreGameActivity activity = Robolectric.buildActivity(CoreGameActivity.class).setup().get();
-		GameBase game = ((CoreGameApp) activity.getApplication()).GetGame();
+		ActivityController<CoreGameActivity> controller = Robolectric.buildActivity(CoreGameActivity.class).setup();
+		GameBase game = ((CoreGameApp) controller.get().getApplication()).GetGame();
 		for (long end = System.currentTimeMillis() + 20000; game.mGLView == null; Thread.sleep(10)) {
 			if (System.currentTimeMillis() > end) {
 				throw new IllegalStateException("the start-up task did not finish");
 			}
 			idle();
 		}
-		return activity;
+		return controller;
 	}
 	
 	/** Runs what is due on the main thread. */

@@ -17,7 +17,7 @@ public class MainScreenLauncher {
 	
 	@Test
 	public void start() throws Exception {
-		View content = Host.start().findViewById(android.R.id.content);
+		View content = Host.start().get().findViewById(android.R.id.content);
 		System.out.println("Main screen:");
 		print(content, "  ");
 	}
