@@ -17,7 +17,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 public class Engine {
 	/** The default player name, as SetDefaultPlayerName last set it. */
@@ -61,7 +60,6 @@ public class Engine {
 	
 	@Implements(GameBase.class)
 	public static class GameBaseNatives {
-		@Resetter public static void resetEngine() { reset(); }
 		@Implementation protected static void SetDefaultPlayerName(String name) { playerName = name; record("SetDefaultPlayerName", name); }
 		@Implementation protected static String GetPlayerName() { return playerName; }
 		@Implementation protected static void NativeRegisterAsset(String file, long offset, long length) { assets.put(file, new long[] { offset, length }); }

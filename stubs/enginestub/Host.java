@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class Host {
 	
 	public static ActivityController<CoreGameActivity> start() throws Exception {
+		Engine.reset();
 		Context app = RuntimeEnvironment.getApplication();
 		Properties build = new Properties();
 		build.load(Host.class.getResourceAsStream("/com/android/tools/test_config.properties"));
