@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import enginestub.Engine;
+import garlevex.android.minisquadron.MoreGamesActivity;
 import enginestub.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,19 @@ public class StartTest {
 		assertEquals(null, game.TheWifiLock);
 		controller.resume();
 		assertTrue(game.TheWifiLock.isHeld());
+	}
+	
+	@Test
+	public void theStoreAndInfoButtonsOpenMoreGamesAndWebPagesOpenTheirUrl() {
+		assertEquals("SetStoreButtonTextOverride More Games", Engine.last("SetStoreButtonTextOverride"));
+		renderer.ShowStoreWebPage("unused");
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MoreGamesActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.getBooleanExtra("dynamic_urls", false));
+		renderer.ShowInfoPage();
+		assertEquals(MoreGamesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		renderer.ShowWebPage("http://example.com/");
+		assertEquals("http://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 	
 	@Test
