@@ -2,6 +2,7 @@ package com.garlevex.android.coregame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,9 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.input.InputManager;
-import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import enginestub.Engine;
 import enginestub.Host;
@@ -71,6 +75,16 @@ public class InputTest {
 		assertEquals("JoystickEventMove 4 1.0 2.0", Engine.last("JoystickEventMove"));
 		view.onGenericMotionEvent(motion(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_JOYSTICK, 0.5f, -0.5f));
 		assertEquals("JoystickEventMove 0 0.5 -0.5", Engine.last("JoystickEventMove"));
+	}
+	
+	@Test
+	public void orientationReachesTheEngineOnceBothSensorsHaveReported() {
+		SensorEvent gravity = SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), new float[] { 0, 0, 9.8f }).build();
+		game.mInputHandler.onSensorChanged(gravity);
+		assertNull(Engine.last("SetDeviceOrientation"));
+		game.mInputHandler.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD), new float[] { 0, 30, -40 }).build());
+		game.mInputHandler.onSensorChanged(gravity);
+		assertNotNull(Engine.last("SetDeviceOrientation"));
 	}
 	
 	@Test

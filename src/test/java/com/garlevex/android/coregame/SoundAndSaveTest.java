@@ -77,8 +77,9 @@ public class SoundAndSaveTest {
 		assertEquals(slot, renderer.LoadAudioFile("music.mp3"));
 		renderer.LoadAudioFile("music", 5);
 		assertTrue(sounds.SoundLookup[5] >= 0);
+		renderer.SetSFXVolume(0.25f);
 		assertTrue(renderer.PlayAudioSample(slot, 0, 1) > 0);
-		assertTrue(shadowOf(sounds.GameSounds).wasPathPlayed(new File(dataDir, "music.mp3").getPath()));
+		assertEquals(0.25f, shadowOf(sounds.GameSounds).getPathPlaybacks(new File(dataDir, "music.mp3").getPath()).get(0).leftVolume, 0);
 		
 		assertEquals("an empty slot does not play", -1, renderer.PlayAudioSample(7, 0, 1));
 		GameBase.WaitForActivity = true;
