@@ -397,7 +397,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 	}
 	
 	void SyncExternalDevices() {
-		
+		mGame.SyncExternalDevices();
 	}
 	
 	void OnIntroComplete() {

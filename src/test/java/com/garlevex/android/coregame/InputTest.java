@@ -166,7 +166,7 @@ public class InputTest {
 	public void syncingExternalDevicesAsksForBluetoothAndComesBack() {
 		game.mSettings.mEnableExternalControllers = true;
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-		game.SyncExternalDevices();
+		view.mRenderer.SyncExternalDevices();
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
 		
