@@ -3,12 +3,14 @@ package garlevex.android.minisquadron;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garlevex.android.coregame.CoreGameActivity;
 import com.garlevex.android.coregame.GameBase;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import enginestub.Host;
 
@@ -79,6 +82,17 @@ public class GameScreensTest {
 		game.ParseGMGLine("MoreGames-Enabled:false");
 		game.OnStoreButtonPressed();
 		assertEquals(InfoScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+	
+	@Test
+	public void turningOutOfLandscapeWarnsOnce() {
+		game.mOrientationListener.onOrientationChanged(0);
+		assertEquals("MiniSquadron can only be played in landscape mode", ShadowToast.getTextOfLatestToast());
+		Toast warning = game.mToast;
+		game.mOrientationListener.onOrientationChanged(10);
+		assertSame(warning, game.mToast);
+		game.mOrientationListener.onOrientationChanged(270);
+		assertNull(game.mToast);
 	}
 	
 	@Test
