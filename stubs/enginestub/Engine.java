@@ -24,7 +24,7 @@ public class Engine {
 	/** Registered assets: name to {offset, length}. */
 	public static final Map<String, long[]> assets = Collections.synchronizedMap(new LinkedHashMap<String, long[]>());
 	/** The network connection list as last finalised, each "name ip port". */
-	public static List<String> connections = new ArrayList<String>();
+	public static volatile List<String> connections = new ArrayList<String>();
 	static final List<String> pendingConnections = new ArrayList<String>();
 	/** Every call the engine got, oldest first, each "Name arg arg ...". */
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
