@@ -141,6 +141,18 @@ public class BluetoothDiscovery {
 			mReceiver = null;
 			BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 		}
+		try {
+			if (mAppServerSocket != null) {
+				mAppServerSocket.close();
+			}
+			if (mPlayServerSocket != null) {
+				mPlayServerSocket.close();
+			}
+		} catch (IOException e) {
+			Log.e(GameBase.TAG, "can't close Bluetooth server " + e);
+		}
+		mAppServerSocket = null;
+		mPlayServerSocket = null;
 	}
 	
 	DeviceInfo FindDeviceInfo(String address) {

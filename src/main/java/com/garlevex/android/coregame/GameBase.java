@@ -733,11 +733,12 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
    
     /**
      * Synchronized because initTask calls this from a background thread while OnPause and OnResume
-     * use the same field. Not reference-counted, so a single release frees it. If acquire throws,
-     * the field is left null and ReleaseWifiLock does nothing.
+     * use the same field. A lock already held is let go first. Not reference-counted, so a single
+     * release frees it. If acquire throws, the field is left null and ReleaseWifiLock does nothing.
      */
     synchronized public void GetWifiLock()
     {
+        ReleaseWifiLock();
         WifiManager wm = (WifiManager) mGameActivity.getSystemService(Context.WIFI_SERVICE);
             
         TheWifiLock = wm.createWifiLock("minisquadron_wifi");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
@@ -152,6 +154,15 @@ public class NetworkTest {
 		shadowOf(peer).setName("Wingman");
 		shadowOf(game.mBlueTooth.mPlayServerSocket).deviceConnected(peer);
 		waitFor("the engine hears of the peer", () -> "NotifyBluetoothPeerConnected Wingman".equals(Engine.last("NotifyBluetoothPeerConnected")));
+		
+		BluetoothServerSocket ended = game.mBlueTooth.mPlayServerSocket;
+		renderer.EndNetworkDiscoveryBroadcast();
+		renderer.BeginNetworkDiscoveryBroadcast();
+		Host.idle();
+		assertNotSame(ended, game.mBlueTooth.mPlayServerSocket);
+		Engine.calls.clear();
+		shadowOf(game.mBlueTooth.mPlayServerSocket).deviceConnected(peer);
+		waitFor("the new listener takes the peer", () -> "NotifyBluetoothPeerConnected Wingman".equals(Engine.last("NotifyBluetoothPeerConnected")));
 	}
 	
 	@Test

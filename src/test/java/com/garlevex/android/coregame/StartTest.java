@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import enginestub.Engine;
 import garlevex.android.minisquadron.MoreGamesActivity;
@@ -115,11 +118,13 @@ public class StartTest {
 		Host.idle();
 		assertFalse(GameView.freezeInput);
 		
+		ShadowWifiManager wifi = shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE));
+		assertEquals(1, wifi.getActiveLockCount());
 		controller.pause();
 		assertEquals("NativeSuspend", Engine.last("NativeSuspend"));
-		assertEquals(null, game.TheWifiLock);
+		assertEquals(0, wifi.getActiveLockCount());
 		controller.resume();
-		assertTrue(game.TheWifiLock.isHeld());
+		assertEquals(1, wifi.getActiveLockCount());
 	}
 	
 	@Test
