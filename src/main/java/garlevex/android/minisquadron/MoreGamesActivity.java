@@ -288,6 +288,13 @@ public class MoreGamesActivity extends Activity
         }
         // decodeStream also returns null for data it cannot decode.
         bitmap = BitmapFactory.decodeStream(istr);
+        try
+        {
+            istr.close();
+        }
+        catch (IOException e)
+        {
+        }
 
         return bitmap;
     }

@@ -105,13 +105,13 @@ public class CoreGameActivity extends Activity {
     
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // A key event counts as consumed only while GameView.freezeInput is set. Returning false
-        // leaves it to default handling.
-        return GameView.freezeInput;
+        // A key event counts as consumed only while GameView.freezeInput is set. Otherwise it is
+        // left to default handling.
+        return GameView.freezeInput || super.onKeyUp(keyCode, event);
     } 
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return GameView.freezeInput;
+        return GameView.freezeInput || super.onKeyDown(keyCode, event);
     }
 }

@@ -1283,7 +1283,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
     	
     	try
     	{
-			SavedGameDataOutputStream = TheGame.mGameActivity.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+			SavedGameDataOutputStream = TheGame.mGameActivity.openFileOutput(filename, Context.MODE_PRIVATE);
 			return true;				
  		}
     	catch(IOException eu)
@@ -1361,7 +1361,15 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
      		
      		if (SDSavedGameDataOutputStream != null)
      		{
-     			SDSavedGameDataOutputStream.write(buffer, 0, num_bytes);
+     			// A failed external write does not keep the bytes from the internal file.
+     			try
+     			{
+     				SDSavedGameDataOutputStream.write(buffer, 0, num_bytes);
+     			}
+     			catch(IOException eun)
+     			{
+     				Log.e("Savegamedata", "SD card write error");
+     			}
      		}
      		SavedGameDataOutputStream.write(buffer, 0, num_bytes);
      	}
@@ -1377,8 +1385,16 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
      	{
     		if (SavedGameDataOutputStream != null)
     		{
-    			SavedGameDataOutputStream.flush();
-    			SavedGameDataOutputStream.close();
+    			// A failed close still lets the external copy below be closed.
+    			try
+    			{
+    				SavedGameDataOutputStream.flush();
+    				SavedGameDataOutputStream.close();
+    			}
+    			catch(IOException eun)
+    			{
+    				Log.e("Savegamedata", "close error");
+    			}
      		}
     		if (SDSavedGameDataOutputStream != null)
     		{
@@ -1413,10 +1429,15 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
     
     public void OnDestroy()
     {
-    	mSoundPlayer.OnDestroy();
-    	mGLView.OnDestroy();
-    	ViewGroup vg = (ViewGroup)(mGLView.getParent());
-    	vg.removeView(mGLView);
+    	// Either may still be missing when the start-up task has not run yet.
+    	if (mSoundPlayer != null)
+    		mSoundPlayer.OnDestroy();
+    	if (mGLView != null)
+    	{
+    		mGLView.OnDestroy();
+    		ViewGroup vg = (ViewGroup)(mGLView.getParent());
+    		vg.removeView(mGLView);
+    	}
     	TAG = null;
     	
     	mGLView = null;
@@ -1450,8 +1471,10 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
     public void OnResume() 
     {
     	Log.d(TAG,"onResume");
-    	// Reacquires the Wi-Fi lock released in OnPause.
+    	// Reacquires the Wi-Fi lock and the keep-awake wake lock released in OnPause.
     	GetWifiLock();
+    	if (mSettings.mKeepAwakeAlways)
+    		EnableScreenLock();
     	WaitForActivity = false;
     	if (mGLView != null)
     	{

@@ -181,6 +181,8 @@ public class SoundPlayerBase
 	
 	public void StopMusic()
 	{
+		// Forgotten, so OnResume does not restart a track the game stopped.
+		CurrentMusic = null;
 		if( MusicPlayer != null )
 		{
 			try

@@ -61,7 +61,9 @@ public class SoundPlayerSoundPool extends SoundPlayerBase
 		}
 
 		int sample_id = AllocateAudioFile( file_name );
-		LoadAudioFile(file_name, sample_id);
+		// -1 when every slot is taken: nothing is loaded
+		if( sample_id >= 0 )
+			LoadAudioFile(file_name, sample_id);
 		return sample_id;
 	}
 	

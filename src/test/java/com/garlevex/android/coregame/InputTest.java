@@ -98,6 +98,14 @@ public class InputTest {
 	}
 	
 	@Test
+	public void aBackKeyThatTheEngineLeavesClosesTheGame() {
+		KeyEvent.DispatcherState state = new KeyEvent.DispatcherState();
+		new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(activity, state, activity);
+		new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(activity, state, activity);
+		assertTrue(activity.isFinishing());
+	}
+	
+	@Test
 	public void keyRemappingRules() {
 		InputHandler input = game.mInputHandler;
 		assertFalse(input.onKeyDown(KeyEvent.KEYCODE_MENU, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, InputDevice.SOURCE_KEYBOARD)));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 
 import java.io.File;
@@ -61,13 +62,13 @@ public class SoundAndSaveTest {
 		assertFalse(game.mSoundPlayer.MusicPlayer.isLooping());
 		renderer.SetMusicVolume(0.5f);
 		assertEquals(0.5f, shadowOf(game.mSoundPlayer.MusicPlayer).getLeftVolume(), 0);
-		renderer.StopMusic();
-		Host.idle();
-		assertFalse(game.mSoundPlayer.MusicPlayer.isPlaying());
 		
 		game.mSoundPlayer.OnPause();
 		game.mSoundPlayer.OnResume();
 		assertTrue("resume restarts the current track", game.mSoundPlayer.MusicPlayer.isPlaying());
+		renderer.StopMusic();
+		Host.idle();
+		assertFalse(game.mSoundPlayer.MusicPlayer.isPlaying());
 	}
 	
 	@Test
@@ -91,7 +92,9 @@ public class SoundAndSaveTest {
 	public void savedDataReadsBackWithTheMirrorCopyFirst() {
 		byte[] saved = { 1, 2, 3, 4 };
 		assertFalse("never written", renderer.OpenGameDataFileForRead("save.dat"));
-		assertTrue(renderer.OpenGameDataFileForWrite("save.dat"));
+		// From N on, the platform throws on MODE_WORLD_READABLE.
+		game.mGameActivity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		assertTrue("saves where world-readable files are refused", renderer.OpenGameDataFileForWrite("save.dat"));
 		renderer.GameDataFileWrite(saved, 4);
 		renderer.CloseWriteGameDataFile();
 		assertEquals(4, new File(dataDir, "save.dat").length());

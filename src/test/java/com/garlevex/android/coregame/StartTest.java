@@ -3,6 +3,7 @@ package com.garlevex.android.coregame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import enginestub.Engine;
@@ -50,6 +52,16 @@ public class StartTest {
 		assertTrue(game.mInputHandler instanceof GingerbreadInputHandler);
 		assertNotNull(Engine.assets.get("audio.wad"));
 		assertTrue(Engine.last("NativeFileSystemInit").startsWith("NativeFileSystemInit " + activity.getApplicationInfo().sourceDir + " 0 "));
+	}
+	
+	@Test
+	public void aGameDestroyedBeforeItsStartUpTaskHasRunTearsDown() {
+		// A new start whose background start-up task never gets to run.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		activity.getApplication().onCreate();
+		Robolectric.buildActivity(CoreGameActivity.class).setup();
+		GameBase.TheGame.OnDestroy();
+		assertNull(GameBase.TheGame);
 	}
 	
 	AlertDialog licenceDialog() {
