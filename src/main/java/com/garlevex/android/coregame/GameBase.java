@@ -546,9 +546,9 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
     
     public void OnInfoButtonPressed()
     {
-    	 Intent settingsActivity = new Intent(mGameActivity, WebViewActivity.class);
-         settingsActivity.putExtra("url", "file:///android_asset/infopage/index.html");
-         mGameActivity.startActivity(settingsActivity);                    
+    	 Intent infoPageIntent = new Intent(mGameActivity, WebViewActivity.class);
+         infoPageIntent.putExtra("url", "file:///android_asset/infopage/index.html");
+         mGameActivity.startActivity(infoPageIntent);                    
     }
     
     /**
@@ -1013,23 +1013,23 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
 	
 	
 	
-	AssetManager assetManagerB;
-	AssetManager asset_managerr;
-	String pathB;
-	String pathh;
-	ProcessAssetsListener callbackB;
+	AssetManager processAssetsManager;
+	AssetManager registerAssetManager;
+	String processAssetsPath;
+	String registerAssetsPath;
+	ProcessAssetsListener processAssetsCallback;
 	
-	Thread thisThread = new Thread (new Runnable() {
+	Thread processAssetsThread = new Thread (new Runnable() {
 		
 		public void run () {
 			
 			try
 			{
-				String[] files = assetManagerB.list(pathB);
+				String[] files = processAssetsManager.list(processAssetsPath);
 				
-				if (pathB.length() > 0)
+				if (processAssetsPath.length() > 0)
 	        	{
-					pathB += "/";
+					processAssetsPath += "/";
 				} 
 				
 				for (int i=0; i < files.length; ++i) {
@@ -1039,7 +1039,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
 					try
 					{
 						String file_name = files[i]; 	    	    	
-						d = assetManagerB.openFd(pathB + file_name); 
+						d = processAssetsManager.openFd(processAssetsPath + file_name); 
 						long start_offset = d.getStartOffset();
 						long length = d.getLength();
 						d.close();
@@ -1054,14 +1054,14 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
 							file_name = file_name.substring(0, file_name.length() - 4);
 						}
 
-						callbackB.OnAssetFound(pathB.substring(mSettings.mNativeRootDirectory.length()) + file_name, start_offset, length, !is_uncompressed);
+						processAssetsCallback.OnAssetFound(processAssetsPath.substring(mSettings.mNativeRootDirectory.length()) + file_name, start_offset, length, !is_uncompressed);
 						
 					}
 					catch (IOException eui) // not a plain file: treat it as a directory
 					{		
 						if (d != null)
 							d.close();
-						ProcessAssets(assetManagerB, pathB + files[i], callbackB);		
+						ProcessAssets(processAssetsManager, processAssetsPath + files[i], processAssetsCallback);		
 					}
 				}
 			}
@@ -1073,11 +1073,11 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
 		}
 	});
 	
-	Thread anotherThread = new Thread (new Runnable() {
+	Thread registerAssetsThread = new Thread (new Runnable() {
 		
 		public void run () {
 			
-			ProcessAssetsB(asset_managerr, pathh, new ProcessAssetsListener() {
+			ProcessAssetsOnCallingThread(registerAssetManager, registerAssetsPath, new ProcessAssetsListener() {
 				
 				public void OnAssetFound(String name, long offset, long length,
 						boolean natively) {
@@ -1099,17 +1099,17 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
     void ProcessAssets (AssetManager asset_manager, String path, ProcessAssetsListener callback)
     {
     	
-    	assetManagerB = asset_manager;
-    	pathB = path;
-    	callbackB = callback;
+    	processAssetsManager = asset_manager;
+    	processAssetsPath = path;
+    	processAssetsCallback = callback;
     	
-    	if(!thisThread.isAlive()){
+    	if(!processAssetsThread.isAlive()){
     		Log.d("threading","thread is dead, thread starts");
-    		thisThread.start();
+    		processAssetsThread.start();
     	} else {
     		Log.d("threading","thread is alive, thread cannot start");
     		
-    		thisThread.run();
+    		processAssetsThread.run();
     	}
     	
 
@@ -1121,7 +1121,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
      * callback. Recursion depth follows directory nesting. An IOException while listing is logged
      * and ends only that directory's walk.
      */
-    void ProcessAssetsB (AssetManager asset_manager, String path, ProcessAssetsListener callback)
+    void ProcessAssetsOnCallingThread (AssetManager asset_manager, String path, ProcessAssetsListener callback)
     {
     		// recursive code
 
@@ -1185,7 +1185,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
 		    		{		
 		    			if (d != null)
 		    				d.close();
-		    			ProcessAssetsB(asset_manager, path + files[i], callback);		
+		    			ProcessAssetsOnCallingThread(asset_manager, path + files[i], callback);		
 		    		}
     			}
     		}
@@ -1203,9 +1203,9 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
      */
     void RegisterFileSystem(AssetManager asset_manager, String path)
     {
-    	asset_managerr = asset_manager;
-    	pathh = path;
-    	ProcessAssetsB(asset_manager, path, new ProcessAssetsListener() {
+    	registerAssetManager = asset_manager;
+    	registerAssetsPath = path;
+    	ProcessAssetsOnCallingThread(asset_manager, path, new ProcessAssetsListener() {
 			
 			public void OnAssetFound(String name, long offset, long length,
 					boolean natively) {

@@ -224,7 +224,7 @@ public class SoundPlayerBase
 	
 	void ExtractAudioToLocalStorage(final boolean extract_sfx)
 	{
-		 mGame.ProcessAssetsB(mGame.mGameActivity.getAssets(), "resources", new  GameBase.ProcessAssetsListener() 
+		 mGame.ProcessAssetsOnCallingThread(mGame.mGameActivity.getAssets(), "resources", new  GameBase.ProcessAssetsListener() 
 		 {
 			 @Override
 			 public void OnAssetFound(String asset_name, long offset, long size, boolean compressed)
