@@ -99,10 +99,10 @@ public class MiniSquadronGame extends CoreGameApp
     	        @Override
     	        public void onOrientationChanged(int orientation) 
     	        {
-    	        	// -1 (orientation unknown, e.g. lying flat) and 225 to 315 degrees count as
+    	        	// ORIENTATION_UNKNOWN (e.g. lying flat) and 225 to 315 degrees count as
     	        	// landscape and hide the warning. Outside that band the toast is shown once.
     	        	// mToast stays set, which blocks repeats until the band is re-entered.
-    	        	if( orientation == -1 || (orientation >= 225 &&  orientation <= 315) )
+    	        	if( orientation == ORIENTATION_UNKNOWN || (orientation >= 225 &&  orientation <= 315) )
     	        	{
     	        		if( mToast != null)
     	        		{

@@ -140,7 +140,7 @@ public class MoreGamesActivity extends Activity
 									{
 										if( follow_links == true )
 										{
-											Intent intent = new Intent("android.intent.action.VIEW", Uri.parse( urls[ index ] ) );
+											Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse( urls[ index ] ) );
 											activity.startActivity( intent );
 										}
 									}
@@ -168,7 +168,7 @@ public class MoreGamesActivity extends Activity
 						{
 							if( follow_links == true )
 							{
-								Intent intent = new Intent("android.intent.action.VIEW", Uri.parse( urls[ 3 ] ) );
+								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse( urls[ 3 ] ) );
 								activity.startActivity( intent );
 							}
 						}

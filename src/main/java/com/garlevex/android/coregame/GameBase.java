@@ -310,7 +310,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
     	// Only when the portal is in use but not auto-signed-in.
     	if (mGamePortal != null && mSettings.UseOpenFeint && !mSettings.mAutoInitGamePortal)
     	{
-			SharedPreferences settings = mGameActivity.getSharedPreferences(PREFS_FILENAME, 0);
+			SharedPreferences settings = mGameActivity.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 			boolean done_notice = settings.getBoolean("done_game_portal_autoinit_notice", false);
 			if (!done_notice)
 			{
@@ -440,8 +440,8 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
     	{
     		displayResult(text);
     		// The status text is stored before the dialog is posted because the dialog builder
-    		// reads it. 0 is DIALOG_NOT_LICENSED_ID.
-    		ShowDialogOnUIThread(0);
+    		// reads it.
+    		ShowDialogOnUIThread(DIALOG_NOT_LICENSED_ID);
     	}
     }
     
@@ -450,8 +450,8 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
     	if (!mGameActivity.isFinishing()) 
     	{
     		displayResult(text);
-    		// 2 is DIALOG_LICENSE_ERROR_ID, whose Ok button finishes the activity.
-    		ShowDialogOnUIThread(2);
+    		// Its Ok button finishes the activity.
+    		ShowDialogOnUIThread(DIALOG_LICENSE_ERROR_ID);
     	}
     }
      
@@ -597,7 +597,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
     {
     	return builder.setNeutralButton("Purchase", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://market.android.com/details?id=" + mGameActivity.getPackageName()));
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=" + mGameActivity.getPackageName()));
                 mGameActivity.startActivity(marketIntent);
             }
     	});
@@ -1591,7 +1591,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
 	        Log.d(TAG,"7");
 	        
 	        {
-				SharedPreferences settings = mGameActivity.getSharedPreferences(PREFS_FILENAME, 0);
+				SharedPreferences settings = mGameActivity.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 	            // The stored preference overrides the OnInit default, so checks made before this
 	            // line see the default.
 	            mSettings.mAutoInitGamePortal = settings.getBoolean("auto_init_game_portal", mSettings.mAutoInitGamePortal);       

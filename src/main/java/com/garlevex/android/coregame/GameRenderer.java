@@ -392,7 +392,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 		InetAddress local_address = MiniSquadronWifiDiscovery.GetLocalIpAddress();
 		// Only a missing local address has an effect. When one exists, nothing happens.
 		if(local_address == null) {
-			mGame.ShowDialogOnUIThread(5);
+			mGame.ShowDialogOnUIThread(GameBase.DIALOG_CHECK_WIFI);
 		} 
 	}
 	

@@ -100,7 +100,7 @@ public class PlayerNameActivity extends Activity implements View.OnClickListener
         			&& btnTextOk.hasFocus())
 		{
 		
-			keyCode = 99;
+			keyCode = KeyEvent.KEYCODE_BUTTON_X;
 
 			btnTextOk.setEnabled(false);
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -117,7 +117,7 @@ public class PlayerNameActivity extends Activity implements View.OnClickListener
         			&& txtInputData.hasFocus())
 		{
 			
-			keyCode = 99;
+			keyCode = KeyEvent.KEYCODE_BUTTON_X;
 		
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.showSoftInput(findViewById(R.id.txtInputData), 0);
@@ -135,7 +135,7 @@ public class PlayerNameActivity extends Activity implements View.OnClickListener
 		{
 			Log.d("keyevent", "SHOULD SWAP TO X Down");
 			
-			keyCode = 99;
+			keyCode = KeyEvent.KEYCODE_BUTTON_X;
 		}
 		
 		// While the keyboard is closed, a real Back key-up is consumed here. Only B, remapped
