@@ -122,7 +122,7 @@ public class MiniSquadronGame extends CoreGameApp
     		};
     		
     		// Without an orientation sensor the listener stays off and no warning ever appears.
-    		if(mOrientationListener.canDetectOrientation() == true)
+    		if(mOrientationListener.canDetectOrientation())
     		{
     			mOrientationListener.enable();
     		}
@@ -166,8 +166,7 @@ public class MiniSquadronGame extends CoreGameApp
     		Context context = MiniSquadronGame.this.getApplicationContext();
 			if( mEnableMoreGamesButton )
 			{
-				Class activity_class = MoreGamesActivity.class;
-				Intent intent = new Intent(context, activity_class); 
+				Intent intent = new Intent(context, MoreGamesActivity.class); 
 				// MoreGamesActivity reads this extra to decide between clickable images and
 				// visible URL text.
 				intent.putExtra("dynamic_urls", mDynamicMoreGamesButton);
@@ -175,8 +174,7 @@ public class MiniSquadronGame extends CoreGameApp
 			}
 			else
 			{
-				Class activity_class = InfoScreen.class;
-				Intent intent = new Intent(context, activity_class); 
+				Intent intent = new Intent(context, InfoScreen.class); 
 				mGameActivity.startActivity(intent);
 			}
 
@@ -204,8 +202,7 @@ public class MiniSquadronGame extends CoreGameApp
     	        break;
     	    case R.id.aboutitem:
     	    	Context context = MiniSquadronGame.this.getApplicationContext();
-				Class activity_class = InfoScreen.class;
-				Intent intent = new Intent(context, activity_class); 
+				Intent intent = new Intent(context, InfoScreen.class); 
 				mGameActivity.startActivity(intent);
     	        result = 1;
     	        break;         
@@ -258,7 +255,7 @@ public class MiniSquadronGame extends CoreGameApp
 				if( matcher.group(1).equals("MoreGames-Enabled") )
 				{
 					// Anything other than exactly "true", including "True", counts as false.
-					boolean is_true = matcher.group(2).equals("true") ? true : false;
+					boolean is_true = matcher.group(2).equals("true");
 					if( is_true )
 					{
 						Log.d(TAG, "MoreGames-Enabled is true" );
@@ -272,7 +269,7 @@ public class MiniSquadronGame extends CoreGameApp
 				
 				else if( matcher.group(1).equals("MoreGames-Dinamic") )
 				{
-					boolean is_true = matcher.group(2).equals("true") ? true : false;
+					boolean is_true = matcher.group(2).equals("true");
 					if( is_true )
 					{
 						Log.d(TAG, "MoreGames-Dinamic is true" );

@@ -69,10 +69,10 @@ public class MoreGamesActivity extends Activity
 			image_views[2] = (ImageView)findViewById(R.id.CarouselImageView3);
 			image_views[3] = (ImageView)findViewById(R.id.CarouselImageView4);
 
-			screens[0] = (View)findViewById(R.id.gamescreen1);
-			screens[1] = (View)findViewById(R.id.gamescreen2);
-			screens[2] = (View)findViewById(R.id.gamescreen3);
-			screens[3] = (View)findViewById(R.id.gamescreen4);
+			screens[0] = findViewById(R.id.gamescreen1);
+			screens[1] = findViewById(R.id.gamescreen2);
+			screens[2] = findViewById(R.id.gamescreen3);
+			screens[3] = findViewById(R.id.gamescreen4);
 		}
 		catch( Exception e )
 		{
@@ -106,7 +106,7 @@ public class MoreGamesActivity extends Activity
 			if( ItemStrings[i] != null )
 			{
 				// Images are GMG/App1.jpg to App3.jpg, and GMG/Operator.jpg for index 3.
-				Bitmap bm = (i < 3) ? GetBitmapFromAsset("GMG/App" +  String.valueOf(i+1) + ".jpg") :  GetBitmapFromAsset("GMG/Operator.jpg");
+				Bitmap bm = (i < 3) ? GetBitmapFromAsset("GMG/App" +  (i+1) + ".jpg") :  GetBitmapFromAsset("GMG/Operator.jpg");
 				text_views[i].setText( ItemStrings[i] );
 				
 				// The URL is shown as text only when links are not followed. Otherwise it is
@@ -138,7 +138,7 @@ public class MoreGamesActivity extends Activity
 									@Override
 									public void onClick(View v) 
 									{
-										if( follow_links == true )
+										if( follow_links )
 										{
 											Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse( urls[ index ] ) );
 											activity.startActivity( intent );
@@ -156,7 +156,7 @@ public class MoreGamesActivity extends Activity
 		
 		// The whole operator layout opens the operator link, independent of whether its image
 		// loaded.
-		if( operator_view != null && follow_links == true && ItemLinks[3] != null )
+		if( operator_view != null && follow_links && ItemLinks[3] != null )
 		{
 			final String urls[] = ItemLinks.clone();
 			final Activity activity = this;
@@ -166,7 +166,7 @@ public class MoreGamesActivity extends Activity
 						@Override
 						public void onClick(View v) 
 						{
-							if( follow_links == true )
+							if( follow_links )
 							{
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse( urls[ 3 ] ) );
 								activity.startActivity( intent );
@@ -322,8 +322,7 @@ public class MoreGamesActivity extends Activity
 	        break;
 	    case R.id.aboutitem:
 	    	Context context = getApplicationContext();
-			Class activity_class = InfoScreen.class;
-			Intent intent = new Intent(context, activity_class); 
+			Intent intent = new Intent(context, InfoScreen.class); 
 			startActivity(intent);
 	        result = true;
 	        break;

@@ -160,8 +160,8 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
         
         Log.d(TAG, "running on " + Build.MODEL);
         
-        mDeviceInfo = this.new DeviceInfo();
-        mSettings = this.new GameSettings();
+        mDeviceInfo = new DeviceInfo();
+        mSettings = new GameSettings();
         // OnInit runs inside this constructor, before the subclass's own field initialisers and
         // constructor body. It can change mSettings and mDeviceInfo but must not rely on subclass
         // fields.
@@ -1261,7 +1261,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
     		{
  	        	File sdCard = Environment.getExternalStorageDirectory();
  	        	
- 	        	String sd_data_dir_path = new String("android/data/" + TheGame.mGameActivity.getPackageName() + "/files/");
+ 	        	String sd_data_dir_path = "android/data/" + TheGame.mGameActivity.getPackageName() + "/files/";
  	    		File SDdataDir = new File(sdCard, sd_data_dir_path);
  	    		SDdataDir.mkdirs();
  	    		

@@ -43,7 +43,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		// Build.VERSION.SDK is a String, so it is parsed before being passed on as the api level.
 		int sdk_version = Integer.parseInt(Build.VERSION.SDK);
-		Log.w("Renderer", "Surface created. api level " + String.valueOf(sdk_version));
+		Log.w("Renderer", "Surface created. api level " + sdk_version);
 		// The path carries literal quote characters. For example, PRODUCT_NAME "game" yields the
 		// string "resources/game/game.gml" with the quotes included.
 		NativeInit("\"resources/" + mGame.PRODUCT_NAME + "/" + mGame.PRODUCT_NAME + ".gml\"", sdk_version);

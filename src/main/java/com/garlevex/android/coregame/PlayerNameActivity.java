@@ -3,7 +3,6 @@ package com.garlevex.android.coregame;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.text.InputFilter;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -105,8 +104,7 @@ public class PlayerNameActivity extends Activity implements View.OnClickListener
 			btnTextOk.setEnabled(false);
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			getWindow().getDecorView();
-			IBinder iBinder = btnTextOk.getApplicationWindowToken();
-			imm.hideSoftInputFromWindow(iBinder, 0);
+			imm.hideSoftInputFromWindow(btnTextOk.getApplicationWindowToken(), 0);
 		
 			
 			GameBase.SetDefaultPlayerName(txtInputData.getText().toString());

@@ -164,9 +164,9 @@ public class SoundPlayerBase
 		{
 			try
 			{
-				Log.d(GameBase.TAG, "Play music " + String.valueOf(num_loops) + " volume" + String.valueOf(MusicVolume));
+				Log.d(GameBase.TAG, "Play music " + num_loops + " volume" + MusicVolume);
 				// Any value other than 1 loops, including 0 and -1.
-				MusicPlayer.setLooping( num_loops == 1 ? false : true );
+				MusicPlayer.setLooping( num_loops != 1 );
 				MusicPlayer.setVolume(MusicVolume, MusicVolume);
 				MusicPlayer.start();
 	
