@@ -1014,7 +1014,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
 	
 	
 	AssetManager processAssetsManager;
-	AssetManager registerAssetManager;
+	AssetManager registerAssetsManager;
 	String processAssetsPath;
 	String registerAssetsPath;
 	ProcessAssetsListener processAssetsCallback;
@@ -1077,7 +1077,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
 		
 		public void run () {
 			
-			ProcessAssetsOnCallingThread(registerAssetManager, registerAssetsPath, new ProcessAssetsListener() {
+			ProcessAssetsOnCallingThread(registerAssetsManager, registerAssetsPath, new ProcessAssetsListener() {
 				
 				public void OnAssetFound(String name, long offset, long length,
 						boolean natively) {
@@ -1203,7 +1203,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
      */
     void RegisterFileSystem(AssetManager asset_manager, String path)
     {
-    	registerAssetManager = asset_manager;
+    	registerAssetsManager = asset_manager;
     	registerAssetsPath = path;
     	ProcessAssetsOnCallingThread(asset_manager, path, new ProcessAssetsListener() {
 			
